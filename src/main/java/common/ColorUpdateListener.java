@@ -1,0 +1,7 @@
+package common;
+
+import java.awt.Color;
+
+public interface ColorUpdateListener {
+	public void notifyColorChange(Color c);
+}

@@ -1,0 +1,7 @@
+package common;
+
+import java.util.LinkedList;
+
+@SuppressWarnings("serial")
+public class MaxList<E> extends LinkedList<E> {
+}

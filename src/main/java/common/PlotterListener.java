@@ -1,0 +1,5 @@
+package common;
+
+public interface PlotterListener {
+	public void plotterUpdated(Plotter p);
+}

@@ -1009,6 +1009,7 @@ public class Static {
     			double median=vals.get(vals.size()/2);
     			
     			c.stats.put(channel+"_BG", median);
+    			Collections.sort(cellvals);
     			
     			c.stats.put(channel+"_Med",cellvals.get(cellvals.size()/2)-median);
     			

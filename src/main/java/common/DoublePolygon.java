@@ -35,7 +35,7 @@ import java.io.Serializable;
 		}
 
 		public void translate(double x, double y) {
-			for (int i = 0; i < npoints; i++) {
+			for (int i = 0; i < npoints - 1; i++) {
 				movePoint(i, xpoints[i] + x, ypoints[i] + y);
 			}
 			recalculateBoundingBox();

@@ -92,7 +92,7 @@ public class Methods {
 				&& bytes[ind] == bytes2[ind]) {
 			ind++;
 		}
-	
+		while (ind > 0 && bytes[ind - 1] != File.separatorChar) ind--;
 		
 		String suffix = string.substring(ind, string.length());
 		
@@ -313,7 +313,7 @@ public class Methods {
 			
 			if (start_data-c-1 > 0) {
 				s.skip(start_data-c-1);
-			} else {
+			} else if (start_data-c-1 < 0) {
 				s.skip(1);
 			}
 			
@@ -676,8 +676,8 @@ public class Methods {
 
 	public static double [] movingAverage(double [] d, int window) {
 		double [] result = new double[d.length-window];
-		for (int i=window/2;i<d.length-window/2;i++) {
-			for (int j=-window/2;j<window/2;j++)
+		for (int i=window/2;i<d.length-window+window/2;i++) {
+			for (int j=-window/2;j<window-window/2;j++)
 				result[i-window/2] += d[i+j];
 			result[i-window/2] /= window; 
 		}
@@ -706,7 +706,7 @@ public class Methods {
 	}
 	
     public static double normal(double u, double s, double v) {
-        return 1 / Math.sqrt(2 * Math.PI * s * s) * Math.pow(Math.E, -Math.pow((u - v) / (2 * s * s), 2));
+        return 1 / Math.sqrt(2 * Math.PI * s * s) * Math.pow(Math.E, -Math.pow(u - v, 2) / (2 * s * s));
     }
 
     public static double maximum( double [ ] s ) {
@@ -829,15 +829,17 @@ public class Methods {
     	temp.putAll(pnucTable);
     	
     	Iterator<String> itr;
+    	double angle;
+    	int count;
     	
     	// NNA, TNN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(2,3).compareTo("A")==0)
     		{
@@ -854,12 +856,12 @@ public class Methods {
     	
     	// NNC, GNN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(2,3).compareTo("C")==0)
     		{
@@ -876,12 +878,12 @@ public class Methods {
     	
     	// NNT, ANN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(2,3).compareTo("T")==0)
     		{
@@ -898,12 +900,12 @@ public class Methods {
 
     	// NNG, CNN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(2,3).compareTo("G")==0)
     		{
@@ -920,12 +922,12 @@ public class Methods {
     	
     	// NAN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,2).compareTo("A")==0)
     		{
@@ -941,12 +943,12 @@ public class Methods {
 
     	// NCN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,2).compareTo("C")==0)
     		{
@@ -962,12 +964,12 @@ public class Methods {
 
     	// NTN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,2).compareTo("T")==0)
     		{
@@ -983,12 +985,12 @@ public class Methods {
     	
     	// NGN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,2).compareTo("G")==0)
     		{
@@ -1004,12 +1006,12 @@ public class Methods {
 
     	// NAA, TTN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("AA")==0)
     		{
@@ -1026,12 +1028,12 @@ public class Methods {
     	
     	// NAC, GTN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("AC")==0)
     		{
@@ -1048,12 +1050,12 @@ public class Methods {
 
     	// NAG, CTN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("AG")==0)
     		{
@@ -1070,12 +1072,12 @@ public class Methods {
 
     	// NAT, ATN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("AT")==0)
     		{
@@ -1092,12 +1094,12 @@ public class Methods {
     	
     	// NCA, TGN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("CA")==0)
     		{
@@ -1114,12 +1116,12 @@ public class Methods {
     	
     	// NCC, GGN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("CC")==0)
     		{
@@ -1136,12 +1138,12 @@ public class Methods {
     	
     	// NCG, CGN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("CG")==0)
     		{
@@ -1159,12 +1161,12 @@ public class Methods {
     	
     	// NCT, AGN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("CT")==0)
     		{
@@ -1182,12 +1184,12 @@ public class Methods {
     	
     	// NGA, TCN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("GA")==0)
     		{
@@ -1205,12 +1207,12 @@ public class Methods {
     	
     	// NGC, GCN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("GC")==0)
     		{
@@ -1227,12 +1229,12 @@ public class Methods {
     	
     	// NGG, CCN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("GG")==0)
     		{
@@ -1249,12 +1251,12 @@ public class Methods {
     	
     	// NGT, ACN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("GT")==0)
     		{
@@ -1271,12 +1273,12 @@ public class Methods {
     	
     	// NTA, TAN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("TA")==0)
     		{
@@ -1293,12 +1295,12 @@ public class Methods {
     	
     	// NTC, GAN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("TC")==0)
     		{
@@ -1315,12 +1317,12 @@ public class Methods {
     	
     	// NTG, CAN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("TG")==0)
     		{
@@ -1337,12 +1339,12 @@ public class Methods {
     	
     	// NTT, AAN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.substring(1,3).compareTo("TT")==0)
     		{
@@ -1359,12 +1361,12 @@ public class Methods {
     	
     	// ANA, TNT
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'A')
     		{
@@ -1381,12 +1383,12 @@ public class Methods {
     	
     	// ANC, GNT
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'C')
     		{
@@ -1403,12 +1405,12 @@ public class Methods {
 
     	// ANG, CNT
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'G')
     		{
@@ -1425,12 +1427,12 @@ public class Methods {
 
     	// ANT
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'T')
     		{
@@ -1447,12 +1449,12 @@ public class Methods {
     	
     	// CNA, TNG
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'C' && next.charAt(2) ==  'A')
     		{
@@ -1469,12 +1471,12 @@ public class Methods {
     	
     	// CNC, GNG
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'C' && next.charAt(2) ==  'C')
     		{
@@ -1491,12 +1493,12 @@ public class Methods {
     	
     	// CNG
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'C' && next.charAt(2) ==  'G')
     		{
@@ -1513,12 +1515,12 @@ public class Methods {
     	
     	// GNA, TNC
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'G' && next.charAt(2) ==  'A')
     		{
@@ -1535,12 +1537,12 @@ public class Methods {
     	
     	// GNC
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'G' && next.charAt(2) ==  'C')
     		{
@@ -1556,12 +1558,12 @@ public class Methods {
     	
     	// TNA
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		if (next.charAt(0) ==  'T' && next.charAt(2) ==  'A')
     		{
@@ -1577,12 +1579,12 @@ public class Methods {
     	
     	// NNN
     	itr = temp.keySet().iterator();
+    	angle = 0;
+    	count = 0;
     	while (itr.hasNext())
     	{
     		String next = (String)itr.next();
     		
-    		double angle = 0;
-    		int count = 0;
     		
     		angle += pnucTable.get(next)[2];
     		count++;    	
@@ -2533,8 +2535,8 @@ public class Methods {
 		
 		double k2 = 1.27323954;
 		
-		double left = (B/Math.abs(B))*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
-		double right = (A/Math.abs(A))*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+		double left = Math.signum(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+		double right = Math.signum(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
 		
 		
 		return 0.5*(left-right);
@@ -2551,7 +2553,7 @@ public class Methods {
 		
 		double k2 = 1.27323954;
 		
-		double left = (B/Math.abs(B))*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+		double left = Math.signum(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
 		
 		
 		
@@ -2570,7 +2572,7 @@ public class Methods {
 		double k2 = 1.27323954;
 		
 
-		double right = (A/Math.abs(A))*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+		double right = Math.signum(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
 		
 		
 		return 0.5*(1+right);
@@ -2590,8 +2592,8 @@ public class Methods {
 		
 		double k2 = 1.27323954;
 		
-		double left = (B/Math.abs(B))*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
-		double right = (A/Math.abs(A))*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+		double left = Math.signum(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+		double right = Math.signum(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
 		
 		
 		return 0.5*(left-right);
@@ -2735,6 +2737,7 @@ public class Methods {
 
 			    if (LiveMatrix[i][j] < 0)
 			        LiveMatrix[i][j] = 0.0;
+			    sumDiei = sumDiei + NumDie[i][j];
 			    DeadMatrix[i][j] = sumDiei;
 			}
 		}
@@ -2893,6 +2896,7 @@ public class Methods {
 
 			    if (LiveMatrix[i][j] < 0)
 			        LiveMatrix[i][j] = 0.0;
+			    sumDiei = sumDiei + NumDie[i][j];
 			    DeadMatrix[i][j] = sumDiei;
 			}
 		}

@@ -110,6 +110,12 @@ public class AnalyzerJobsTest {
 		onEdt(() -> fa.channelList.setSelectedIndex(0));
 	}
 
+	void startWithTwoCells() throws Exception {
+		startWithImages();
+		ctrlClick(81, 92);
+		ctrlClick(141, 118);
+	}
+
 	void key(int code) {
 		onEdt(() -> fa.dispatchEvent(new KeyEvent(fa, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
 	}
@@ -261,9 +267,7 @@ public class AnalyzerJobsTest {
 
 	@Test
 	public void C8_selectsGrowsShrinksAndDeletesACell() throws Exception {
-		startWithImages();
-		ctrlClick(81, 92);
-		ctrlClick(141, 118);
+		startWithTwoCells();
 		Cell first = fa.getCurrentCells().get(0);
 		release(fa.disp, 0, 80, 90, 1, MouseEvent.BUTTON3);
 		assertEquals(first, fa.getSelected());
@@ -286,9 +290,7 @@ public class AnalyzerJobsTest {
 
 	@Test
 	public void C9_exportsPerChannelStatisticsOfTheSelectedFrames() throws Exception {
-		startWithImages();
-		ctrlClick(81, 92);
-		ctrlClick(141, 118);
+		startWithTwoCells();
 		onEdt(() -> fa.imageList.setSelectedIndex(0));
 		File csv = new File(tmp.getRoot(), "stats.csv");
 		with(Answer.files(csv), () -> key(KeyEvent.VK_O));

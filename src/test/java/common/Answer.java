@@ -43,12 +43,12 @@ public class Answer {
 	public static Thread text(String text) {
 		return dialog(d -> {
 			find(d, JTextField.class).setText(text);
-			find(d, AbstractButton.class).doClick();
+			button(d).doClick();
 		});
 	}
 
 	public static Thread firstButton() {
-		return dialog(d -> find(d, AbstractButton.class).doClick());
+		return dialog(d -> button(d).doClick());
 	}
 
 	public static Thread files(File... files) {
@@ -61,6 +61,19 @@ public class Answer {
 			}
 			fc.approveSelection();
 		});
+	}
+
+	// the first button with a label: OK, Yes
+	public static AbstractButton button(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && ((AbstractButton) child).getText().length() > 0) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container && button((Container) child) != null) {
+				return button((Container) child);
+			}
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")

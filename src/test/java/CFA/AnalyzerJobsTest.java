@@ -136,24 +136,15 @@ public class AnalyzerJobsTest {
 	public void C1_startsTheMainWindow() {
 		start();
 		assertTrue(fa.isShowing());
-		for (String button : new String[] { "Add Channel", "Del Channel", "Set Color", "Load Images", "Save All", "Load All" }) {
-			assertTrue(button, find(fa, button));
+		String[] labels = { "Add Channel", "Del Channel", "Set Color", "Load Images", "Save All", "Load All" };
+		javax.swing.JButton[] buttons = { fa.addChannel, fa.delChannel, fa.setColor, fa.loadImages, fa.saveEverything, fa.loadEverything };
+		for (int i = 0; i < labels.length; i++) {
+			assertEquals(labels[i], buttons[i].getText());
+			assertTrue(labels[i], buttons[i].isShowing());
 		}
 		assertTrue(fa.normalizer.isShowing());
 		assertTrue(fa.channelList.isShowing());
 		assertTrue(fa.imageList.isShowing());
-	}
-
-	static boolean find(java.awt.Container c, String text) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof javax.swing.JButton && ((javax.swing.JButton) child).getText().equals(text) && child.isShowing()) {
-				return true;
-			}
-			if (child instanceof java.awt.Container && find((java.awt.Container) child, text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test

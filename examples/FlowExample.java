@@ -1,4 +1,5 @@
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Graphics2D;
@@ -31,6 +32,7 @@ public class FlowExample extends GUIGuts {
 	Gallery gallery = new Gallery(this) {
 		@Override
 		public void drawInstructions(Graphics2D g2) {
+			g2.setColor(Color.black);
 			g2.drawString("Click a data set or gate in the tree on the left to plot it.", 10, 20);
 		}
 	};

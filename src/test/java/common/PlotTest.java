@@ -19,11 +19,16 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JSpinner;
+import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -193,6 +198,40 @@ public class PlotTest {
 		mouse(childPlot, MouseEvent.MOUSE_PRESSED, 7, 5, MouseEvent.BUTTON1);
 		assertEquals(1, gallery.getPlots().size());
 		assertSame(rootPlot, gallery.getCurrent_plot());
+	}
+
+	// the example caller, compiled and started as the README says: its empty gallery shows its sentence
+	@Test
+	public void L6_theExampleShowsItsInstructionsInTheEmptyGallery() throws Exception {
+		File out = new File("target/example");
+		out.mkdirs();
+		String classes = new File(Gallery.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes, "-d", out.getPath(), "examples/FlowExample.java"));
+		File fcs = FcsFile.write(File.createTempFile("tube", ".fcs"), "tube", new String[] { "FL1", "FL2" }, GatingTest.grid(), 0);
+		fcs.deleteOnExit();
+		Class<?> example = new URLClassLoader(new URL[] { out.toURI().toURL() }, getClass().getClassLoader()).loadClass("FlowExample");
+		Constructor<?> start = example.getDeclaredConstructor(File.class);
+		start.setAccessible(true);
+		onEdt(() -> {
+			try {
+				frame = (JFrame) start.newInstance(fcs);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Field field = example.getDeclaredField("gallery");
+		field.setAccessible(true);
+		Gallery gallery = (Gallery) field.get(frame);
+		gallery.setSize(700, 600);
+		BufferedImage image = new BufferedImage(700, 600, BufferedImage.TYPE_INT_RGB);
+		onEdt(() -> gallery.paint(image.getGraphics()));
+		int dark = 0;
+		for (int x = 0; x < 700; x++) {
+			for (int y = 0; y < 30; y++) {
+				dark += (image.getRGB(x, y) & 0xFF) < 128 ? 1 : 0;
+			}
+		}
+		assertTrue("the sentence is not drawn", dark > 100);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ import java.util.Scanner;
 		points.clear();
 		for(DoublePoint dp : backuppoints)
 		{
-			points.add(dp);
+			points.add(dp.clone());
 		}
 	}
 	public void saveSelf(PrintWriter writer)
@@ -299,7 +299,7 @@ import java.util.Scanner;
 			}
 			ShortPoint bestEdge = edges.get(0);
 			best = 999999999;
-			for(int i = 1; i<edges.size(); i++)
+			for(int i = 0; i<edges.size(); i++)
 			{
 				double d = 0.5*( pts.get(edges.get(i).x).distanceTo( pts.get(bestId) ) + pts.get(edges.get(i).y).distanceTo( pts.get(bestId) ) );
 				if(d<best)
@@ -331,7 +331,8 @@ import java.util.Scanner;
 			directions.put(bestId, new ShortPoint((int)bestEdge.x, (int)bestEdge.y));
 			openPoints.remove(openPoints.indexOf(bestId));
 			edges.remove(bestEdge);
-			edges.add(new ShortPoint((int)bestEdge.x, (int)bestEdge.y));
+			edges.add(new ShortPoint((int)bestEdge.x, bestId));
+			edges.add(new ShortPoint(bestId, (int)bestEdge.y));
 		}
 		//Should have a full path here
 		int current = 0;
@@ -510,22 +511,27 @@ import java.util.Scanner;
 				{
 					if(inside(i+minx,j+miny))
 					{
-						grid[i+dilations][j+dilations] = true;
+						grid[i+Math.max(0, dilations)][j+Math.max(0, dilations)] = true;
 					}
 				}
 			}
-			//To reach here, dilations must be an integer >=0, or ==-1
+			//To reach here, dilations must be an integer >=0, or <0 to erode
 			if(dilations>=0)
 			{
 				for(int d = 0; d < dilations; d++)
 				{
+					boolean[][] last = new boolean[grid.length][];
+					for(int i = 0; i < grid.length; i++)
+					{
+						last[i] = grid[i].clone();
+					}
 					for(int i = 0; i < grid.length; i++)
 					{
 						for(int j = 0; j < grid[i].length; j++)
 						{
 							try
 							{
-								if(grid[i-1][j])
+								if(last[i-1][j])
 								{
 									grid[i][j] = true;
 								}
@@ -536,7 +542,7 @@ import java.util.Scanner;
 							}
 							try
 							{
-								if(grid[i+1][j])
+								if(last[i+1][j])
 								{
 									grid[i][j] = true;
 								}
@@ -547,7 +553,7 @@ import java.util.Scanner;
 							}
 							try
 							{
-								if(grid[i][j-1])
+								if(last[i][j-1])
 								{
 									grid[i][j] = true;
 								}
@@ -558,7 +564,7 @@ import java.util.Scanner;
 							}
 							try
 							{
-								if(grid[i][j+1])
+								if(last[i][j+1])
 								{
 									grid[i][j] = true;
 								}
@@ -586,6 +592,7 @@ import java.util.Scanner;
 				boolean[][] grid2 = new boolean[maxx - minx + 1][maxy - miny + 1];
 				for(int d = 0; d < -dilations; d++)
 				{
+					grid2 = new boolean[grid.length][grid[0].length];
 					for(int i = 0; i < grid.length; i++)
 					{
 						for(int j = 0; j < grid[i].length; j++)
@@ -603,6 +610,7 @@ import java.util.Scanner;
 							}
 						}
 					}
+					grid = grid2;
 				}
 				for(int i = 0; i < grid2.length; i++)
 				{
@@ -610,7 +618,7 @@ import java.util.Scanner;
 					{
 						if(grid2[i][j])
 						{
-							points2.add(new ShortPoint((short)(i+minx-dilations),(short)(j+miny-dilations)));
+							points2.add(new ShortPoint((short)(i+minx),(short)(j+miny)));
 						}
 					}
 				}

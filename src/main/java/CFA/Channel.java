@@ -117,10 +117,10 @@ public class Channel {
 		{
 			if(index%totalChannels==channelIndex)
 			{
-				images.add(f);
 				try
 				{
 					loadedImages.add(ImageIO.read(f));
+					images.add(f);
 				}
 				catch(IOException e)
 				{
@@ -139,10 +139,10 @@ public class Channel {
 		{
 			if(index%totalChannels==channelIndex)
 			{
-				images.add(f);
 				try
 				{
 					loadedImages.add(ImageIO.read(f));
+					images.add(f);
 				}
 				catch(IOException e)
 				{

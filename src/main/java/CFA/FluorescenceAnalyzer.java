@@ -112,7 +112,7 @@ public class FluorescenceAnalyzer extends JFrame{
 			}
 
 			
-			for (int i=0; i<images.size()/channelList.getModel().getSize(); i++) {
+			for (int i=0; i<images.size()/Math.max(1,channelList.getModel().getSize()); i++) {
 				pw.println("Cells:"+i);
 					if (cells.get(i)!=null) {
 						for (Cell c: cells.get(i)) {
@@ -218,6 +218,7 @@ public class FluorescenceAnalyzer extends JFrame{
 			public void valueChanged(ListSelectionEvent e) {
 				try {
 					Channel c= channelList.getSelectedValue();
+					if (c==null) return;
 					ListSelectionListener listener=imageList.getListSelectionListeners()[0];
 					imageList.removeListSelectionListener(listener);
 					((DefaultListModel<File>) imageList.getModel()).removeAllElements();
@@ -337,7 +338,7 @@ public class FluorescenceAnalyzer extends JFrame{
 						draw();
 					}
 				} else if (e.getKeyCode()==KeyEvent.VK_DELETE) {
-					if (selected!=null) {
+					if (selected!=null && getCurrentCells()!=null && getCurrentCells().contains(selected)) {
 						if (selected.placeholder) {
 							placeholderCounter--;
 						} else {
@@ -345,6 +346,7 @@ public class FluorescenceAnalyzer extends JFrame{
 						}
 						
 						getCurrentCells().remove(selected);
+						selected=null;
 						draw();
 					}
 				} else if (e.getKeyCode()==KeyEvent.VK_O) {
@@ -478,7 +480,9 @@ public class FluorescenceAnalyzer extends JFrame{
 				if (channelList.getSelectedIndex()==-1) {
 					channelList.setSelectedIndex(channelList.getModel().getSize()-1);
 				}
-				((DefaultListModel<Channel>) channelList.getModel()).remove(channelList.getSelectedIndex());
+				if (channelList.getSelectedIndex()>-1) {
+					((DefaultListModel<Channel>) channelList.getModel()).remove(channelList.getSelectedIndex());
+				}
 				draw();
 			}
 			
@@ -500,6 +504,9 @@ public class FluorescenceAnalyzer extends JFrame{
 				if (channelList.getModel().getSize()>0) {
 					
 					resetChannelImages();
+					if (channelList.getSelectedIndex()==-1) {
+						channelList.setSelectedIndex(0);
+					}
 
 					try {
 						ListSelectionListener listener=imageList.getListSelectionListeners()[0];
@@ -682,7 +689,7 @@ public class FluorescenceAnalyzer extends JFrame{
 								centerx+=sp.x;
 								centery+=sp.y;
 
-								accumulator[r][sp.x][sp.y]=0;
+								accumulator[r-1][sp.x][sp.y]=0;
 							}
 
 							int xx=(int) Math.round(centerx/hotspot.size());

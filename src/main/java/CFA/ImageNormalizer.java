@@ -65,7 +65,7 @@ public class ImageNormalizer extends JPanel{
 				if(current != null){
 					int minX = (int)(histogram.getWidth() * current.min / (double)Static.getMaxValue(current.getCurrentImage()));
 					if(current.log){
-						minX = (int)(histogram.getWidth() * Math.log(current.min) / Math.log((double)Static.getMaxValue(current.getCurrentImage())));
+						minX = (int)(histogram.getWidth() * Math.log(Math.max(1, current.min)) / Math.log((double)Static.getMaxValue(current.getCurrentImage())));
 					}
 					int maxX = (int)(histogram.getWidth() * current.max / (double)Static.getMaxValue(current.getCurrentImage()));
 					if(current.log){
@@ -128,7 +128,7 @@ public class ImageNormalizer extends JPanel{
 				int spotVal = rast.getSample(i, j, 0);
 				int index = (hist.length-1) * spotVal / Static.getMaxValue(current.getCurrentImage());
 				if(current.log){
-					index = (int)((hist.length-1) * Math.log(spotVal) / Math.log(Static.getMaxValue(current.getCurrentImage())));
+					index = (int)((hist.length-1) * Math.log(Math.max(1, spotVal)) / Math.log(Static.getMaxValue(current.getCurrentImage())));
 				}
 				hist[index]++;
 				
@@ -154,7 +154,7 @@ public class ImageNormalizer extends JPanel{
 			 int lowIndex = current.min * histogram.getWidth() / Static.getMaxValue(current.getCurrentImage());
 			 int highIndex = current.max * histogram.getWidth() / Static.getMaxValue(current.getCurrentImage());
 			 if(current.log){
-					lowIndex = (int)(Math.log(current.min) * histogram.getWidth() / Math.log(Static.getMaxValue(current.getCurrentImage())));
+					lowIndex = (int)(Math.log(Math.max(1, current.min)) * histogram.getWidth() / Math.log(Static.getMaxValue(current.getCurrentImage())));
 					highIndex = (int)(Math.log(current.max) * histogram.getWidth() / Math.log(Static.getMaxValue(current.getCurrentImage())));
 			 }
 			 g2.drawLine(lowIndex, histogram.getHeight(), highIndex, 0);

@@ -28,7 +28,7 @@ public class Static {
     	case 8: return 255;
     	case 12: return 4095;
     	case 16: return 65535;
-    	case 24: return 16777215;
+    	case 24: return 255;
     	default: return 65535;
     	}
     }
@@ -112,7 +112,7 @@ public class Static {
 			for(int x=-1;x<=1;x++){
 				for(int y=-1;y<=1;y++){
 					try{
-						if(x==next.x&&y==next.y) continue;
+						if(x==0&&y==0) continue;
 						if(tried[next.x+x][next.y+y]) continue;
 						if(array[next.x+x][next.y+y]>threshold&&gradient[next.x+x][next.y+y]<gradient_threshold){
 							candidates.add(new ShortPoint(next.x+x,next.y+y));
@@ -431,7 +431,7 @@ public class Static {
 				catch(Exception e){}
 			}
 		}
-		int val=(int)min(getMaxValue(img),sqrt(sumGx*sumGx+sumGy*sumGy));
+		int val=(int)min(getMaxValue(img),sqrt((double)sumGx*sumGx+(double)sumGy*sumGy));
 		return val;
     }
     
@@ -461,17 +461,19 @@ public class Static {
     	if(size<2) size=2;
     	long[][] averages=new long[size][size];
     	int[][] averages2=new int[size][size];
+    	int[][] counts=new int[size][size];
     	
     	int xspacing=img.getWidth()/size+1;
     	int yspacing=img.getHeight()/size+1;
     	for(int i=0;i<img.getWidth();i++){
     		for(int j=0;j<img.getHeight();j++){
     			averages[i/xspacing][j/yspacing]+=gray(img,i,j);
+    			counts[i/xspacing][j/yspacing]++;
     		}
     	}
     	for(int i=0;i<size;i++){
     		for(int j=0;j<size;j++){
-    			averages2[i][j]=(int)(averages[i][j]/(xspacing*yspacing));
+    			averages2[i][j]=(int)(averages[i][j]/Math.max(1,counts[i][j]));
     		}
     	}
     	return averages2;
@@ -484,8 +486,7 @@ public class Static {
     }
     
     public static BufferedImage adjustMinMax(BufferedImage current){
-    	BufferedImage gray=current;
-    	if(current.getType()!=BufferedImage.TYPE_USHORT_GRAY) gray=getGrayscale(current);
+    	BufferedImage gray=getGrayscale(current);
 		BufferedImage img=new BufferedImage(current.getWidth(), current.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
 		int min=getMaxValue(current); int maximum=0;
 		WritableRaster rast=gray.getRaster();
@@ -656,7 +657,7 @@ public class Static {
 				for(int i=-5;i<=5;i++){
 					for(int j=-5;j<=5;j++){
 						int nearby=0;
-						try{nearby=vals[(y+j)*img.getWidth()+(x+i)];}catch(Exception e){}
+						try{if(x+i>-1&&x+i<img.getWidth()) nearby=vals[(y+j)*img.getWidth()+(x+i)];}catch(Exception e){}
 						if(nearby>val*1.5){val=0; break;}
 					}
 					if(val==0) break;
@@ -853,12 +854,12 @@ public class Static {
     				for(int y=-1;y<=1;y++){
     					try{
     						if(x==0&&y==0) continue;
-    						value+=Math.max(value,Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0)));
+    						value=Math.max(value,Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0)));
     					}
     					catch(Exception e){}
     				}
     			}
-    			vals[j*img.getWidth()+i]=value;
+    			vals[j*img.getWidth()+i]=value>threshold?value:0;
     			maxVal=Math.max(maxVal, value);
     		}
     	}
@@ -884,8 +885,8 @@ public class Static {
     	double A2=A*A;
     	double B2=B*B;
     	double k2=1.27323954;
-    	double left=(B/Math.abs(B))*Math.sqrt(1-Math.exp((-B2*(k2+k*B2))/(1+k*B2)));
-    	double right=(A/Math.abs(A))*Math.sqrt(1-Math.exp((-A2*(k2+k*A2))/(1+k*A2)));
+    	double left=Math.signum(B)*Math.sqrt(1-Math.exp((-B2*(k2+k*B2))/(1+k*B2)));
+    	double right=Math.signum(A)*Math.sqrt(1-Math.exp((-A2*(k2+k*A2))/(1+k*A2)));
     	return .5*(left-right);
     }
     
@@ -917,11 +918,11 @@ public class Static {
     	else{
     		if(l==0) l=1;//fix log
     		slope=Math.log(getMaxValue(img))/(Math.log(h)-Math.log(l));
-    		l=(int)Math.round(Math.log(l));
+    		double logL=Math.log(l);
     		for(int x=0;x<img.getWidth();x++){
         		for(int y=0;y<img.getHeight();y++){
         			int val=rast.getSample(x,y,0);
-        			int newVal=(int)Math.min(getMaxValue(img), Math.max(0, Math.round(Math.exp((Math.log(val)-l)*slope))));
+        			int newVal=(int)Math.min(getMaxValue(img), Math.max(0, Math.round(Math.exp((Math.log(val)-logL)*slope))));
         			wr.setSample(x, y, 0, newVal);
         		}
         	}
@@ -1019,7 +1020,7 @@ public class Static {
     			double nuclear=0;
     			for(int val:cellCenterVals) nuclear+=Math.max(0,val-median);
     			
-    			c.stats.put(channel+"_NucAvg",nuclear/(cellCenterVals.size()));
+    			c.stats.put(channel+"_NucAvg",nuclear/Math.max(1,cellCenterVals.size()));
     			c.stats.put(channel+"_Avg",avg/(cellvals.size()));
     			c.stats.put(channel+"_Tot",avg);
     		}

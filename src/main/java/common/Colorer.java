@@ -38,6 +38,7 @@ public class Colorer extends JPanel{
 			}
 
 			public void componentResized(ComponentEvent arg0) {
+				need_redraw=true;
 				updateUI();
 				
 			}

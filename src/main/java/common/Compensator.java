@@ -122,7 +122,7 @@ public class Compensator extends JFrame{
 	    delBtn.addActionListener(new ActionListener(){
 
 			public void actionPerformed(ActionEvent arg0) {
-				CompEntry selected=entries.get(sel_ind);
+				CompEntry selected=sel_ind<entries.size()?entries.get(sel_ind):null;
 				if(selected!=null){
 					entries.remove(selected);
 					((DefaultListModel)elist.getModel()).remove(sel_ind);
@@ -135,6 +135,7 @@ public class Compensator extends JFrame{
 	    elist.addMouseListener(new MouseListener(){
 
 			public void mouseClicked(MouseEvent arg0) {
+				if(elist.getMinSelectionIndex()<0) return;
 				CompEntry ce=entries.get(elist.getMinSelectionIndex());
 				targetBox.setSelectedIndex(ce.target);
 				subtractBox.setSelectedIndex(ce.sub);

@@ -45,8 +45,8 @@ public class Dialogs {
 		}
 	}
 	
-	public static File getOpenFile(final String suffix, String title){
-		suffix.replaceAll("\\\\.","");
+	public static File getOpenFile(final String dottedSuffix, String title){
+		final String suffix = dottedSuffix.replaceAll("^\\.","");
 		
 		JFileChooser fc = new JFileChooser(".");
 		fc.setDialogTitle(title);

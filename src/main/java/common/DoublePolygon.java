@@ -236,7 +236,7 @@ import java.io.Serializable;
 				return false;
 			}
 
-			if (x > maxx || x <= minx || y > maxy || y < miny) {
+			if (x > maxx || x < minx || y > maxy || y < miny) {
 				return false;
 			} else {
 				int left = 0;

@@ -177,6 +177,7 @@ public class FCS {
 
 	public void setSpillover(String spillover) {
 		inverse = Matrix.getInverse(spillover);
+		compensation_applied = false;
 	}
 
 	public void setNumPar(int num_par) {
@@ -328,6 +329,7 @@ public class FCS {
 
 	public void setData(MaxList<Point> data2) {
 		this.data = data2;
+		compensation_applied = false;
 	}
 
 	public void setMaxes(int[] newmaxes) {

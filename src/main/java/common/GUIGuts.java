@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 ////////////////////////////////////////////////////////////////////////////////
 public abstract class GUIGuts extends JFrame implements PlotterListener{
@@ -44,6 +45,7 @@ public abstract class GUIGuts extends JFrame implements PlotterListener{
 			pw.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not save to " + f.getPath());
 		}
 	}
 

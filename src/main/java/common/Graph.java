@@ -139,6 +139,7 @@ public class Graph extends JPanel
 						if (j <= col)
 							g3.drawLine(i, img.getHeight() - j,i , img.getHeight() - j);
 				}				
+				g3.dispose();
 			}
 			else
 			{
@@ -410,7 +411,7 @@ public class Graph extends JPanel
 			{
 				drawRotatedText(Math.PI / 2, "# Evts.", 10, getHeight() / 2 - 25, g2);
 				if (xlabel != null)
-					g2.drawString("log10(" + xlabel + ")", getWidth() / 2 - xlabel.length() * 2, getHeight() - 2);					
+					g2.drawString(node.xlog ? "log10(" + xlabel + ")" : xlabel, getWidth() / 2 - xlabel.length() * 2, getHeight() - 2);					
 			}
 
 			// draw tickmarks
@@ -468,6 +469,7 @@ public class Graph extends JPanel
 		BufferedImage bi = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = bi.createGraphics();
 		drawOnGraphics(g2, true);
+		g2.dispose();
 		return(bi);
 	}
 	
@@ -476,6 +478,7 @@ public class Graph extends JPanel
 		BufferedImage bi = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = bi.createGraphics();
 		drawOnGraphics(g2, false);
+		g2.dispose();
 		return(bi);
 	}
 	

@@ -16,6 +16,7 @@ public class Histogram
 	{
 		prob = new double[bins];
 		double total_prob = 0;				
+		max_prob = 0;
 		for (int i = 0; i < raw.size(); i++) 
 		{
 			int index = (int) (((raw.get(i) - min) / (max - min)) * bins);
@@ -25,7 +26,7 @@ public class Histogram
 		}
 		for (int i = 0; i < bins; i++) 
 		{
-			prob[i] = prob[i] / total_prob;
+			prob[i] = prob[i] / Math.max(1, total_prob);
 			if (prob [i] > max_prob)
 				max_prob = prob [i];
 		}
@@ -35,17 +36,17 @@ public class Histogram
 		int bins = (int)((max - min) / size);
 		prob = new double[bins];
 		double total_prob = 0;				
+		max_prob = 0;
 		for (int i = 0; i < raw.size(); i++) 
 		{
 			int index = (int) (((raw.get(i) - min) / (max - min)) * bins);
-			if(index == bins) 
-				index--;
+			index = Math.min(bins-1, Math.max(0, index)); // clamp into the valid bin range
 			prob[index]++;			
 			total_prob++;
 		}
 		for (int i = 0; i < bins; i++) 
 		{
-			prob[i] = prob[i] / total_prob;
+			prob[i] = prob[i] / Math.max(1, total_prob);
 			if (prob [i] > max_prob)
 				max_prob = prob [i];
 		}		
@@ -84,6 +85,7 @@ public class Histogram
 	public void mixIn(Histogram h) 
 	{
 		double total_prob = 0;		
+		max_prob = 0;
 		raw.addAll(h.raw);
 		ArrayList<Double> data = raw;
 		int bins = prob.length;
@@ -107,7 +109,7 @@ public class Histogram
 		}
 		for (int i = 0; i < bins; i++) 
 		{
-			prob[i] = prob[i] / total_prob;
+			prob[i] = prob[i] / Math.max(1, total_prob);
 			if (prob [i] > max_prob)
 				max_prob = prob [i];
 		}		

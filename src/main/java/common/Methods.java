@@ -386,6 +386,7 @@ public class Methods {
 			}
 
 			System.err.println("Count was " + count);
+			s.close();
 			return fcs;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -451,7 +452,7 @@ public class Methods {
 					int val = 0;
 					
 					try {
-						val =  Integer.parseInt(value);
+						val =  Integer.parseInt(value.trim());
 					} catch (Exception e){
 						
 					}
@@ -530,6 +531,7 @@ public class Methods {
 			c = start_data;
 			
 			fcs.initializeDataSize(num_par);
+			s.close();
 
 			return fcs;
 		} catch (Exception e) {
@@ -2522,7 +2524,7 @@ public class Methods {
 	public static double getLogNormalCDF(double mu, double sigma, double a, double b)
 	{
 		if (a==0 || b==0)
-			return 0;
+			return b==0 ? 0 : getLogNormalCDF(mu, sigma, b);
 		
 		double k = 0.140012289;
 		double r2 = 1.41421356;

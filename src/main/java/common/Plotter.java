@@ -509,7 +509,7 @@ public class Plotter extends JPanel {
 			updateUI();
 
 		}
-		else if(mode == 3)
+		else if(mode == 3 && mouse_button == MouseEvent.BUTTON1)
 		{
 			String gate_name = null;
 			
@@ -569,7 +569,7 @@ public class Plotter extends JPanel {
 
 
 		}
-		else if(mode == 4)
+		else if(mode == 4 && mouse_button == MouseEvent.BUTTON1)
 		{
 			
 			String gate_name = null;

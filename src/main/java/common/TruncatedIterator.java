@@ -16,7 +16,7 @@ public class TruncatedIterator<E> implements Iterator<E> {
 		}
 		@Override
 		public boolean hasNext() {
-			if (pos<Math.min(max_size, list.size()))
+			if (pos<max_size && itr.hasNext())
 				return true;
 			else
 				return false;

@@ -236,6 +236,11 @@ public class AnalyzerJobsTest {
 		assertTrue(bf.min > 3000);
 		key(KeyEvent.VK_M);
 		assertTrue(bf.min < 1000);
+
+		// on a log scale a pixel of 0 goes into the lowest bin
+		bf.log = true;
+		bf.getCurrentImage().getRaster().setSample(0, 0, 0, 0);
+		onEdt(() -> fa.normalizer.updateHistogram());
 	}
 
 	@Test
@@ -252,6 +257,8 @@ public class AnalyzerJobsTest {
 		release(fa.disp, InputEvent.SHIFT_DOWN_MASK, 141, 118, 1, MouseEvent.BUTTON1);
 		assertEquals(2, fa.getCurrentCells().size());
 		assertTrue(fa.getCurrentCells().get(1).placeholder);
+		// the ring of radius 12 gives a larger outline than the one of radius 10
+		assertTrue(fa.getCurrentCells().get(1).getArea() > cell.getArea());
 		assertEquals(1, fa.cellCounter);
 		assertEquals(1, fa.placeholderCounter);
 	}

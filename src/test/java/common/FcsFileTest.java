@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedList;
 
 import javax.swing.DefaultListModel;
@@ -46,6 +48,12 @@ public class FcsFileTest {
 		assertArrayEquals(NAMES, header.getNames());
 		assertEquals(4, header.getTotal());
 		assertEquals(0, header.getData().size());
+		// the same header with its numbers padded by spaces
+		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+		Files.write(f.toPath(), text.replace("$PAR/3/$TOT/4/#SAMPLE/tube1/", "$PAR/ 3/$TOT/ 4/#SAMPLE/tub/").getBytes(StandardCharsets.ISO_8859_1));
+		header = Methods.processFCSFileWIthNoData(f);
+		assertArrayEquals(NAMES, header.getNames());
+		assertEquals(4, header.getTotal());
 
 		fcs.getData().clear();
 		fcs.reloadFromFCS();

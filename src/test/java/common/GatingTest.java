@@ -133,6 +133,14 @@ public class GatingTest {
 		assertEquals("Inner", readRect.getLeaves().get(0).getGate().name);
 		assertEquals(rect.getPoints().size(), readRect.getPoints().size());
 		assertEquals(rect.getLeaves().get(0).getPoints().size(), readRect.getLeaves().get(0).getPoints().size());
+
+		// a place that cannot be written is reported, not passed over
+		boolean[] told = new boolean[1];
+		Answer.with(Answer.dialog(d -> {
+			told[0] = true;
+			Answer.button(d).doClick();
+		}), () -> Flow.window().saveEverything(new File(tmp.getRoot(), "missing/exp.dat"), tree));
+		assertTrue(told[0]);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 
 import org.junit.Test;
 
@@ -28,7 +29,25 @@ public class NumericsTest {
 		assertArrayEquals(new double[] { 0.5, 0.5 }, h.prob, 1e-12);
 		h.rebin(1.0);
 		assertArrayEquals(new double[] { 1 / 6.0, 2 / 6.0, 1 / 6.0, 2 / 6.0 }, h.prob, 1e-12);
-		assertEquals(0.75, h.max_prob, 1e-12);
+		assertEquals(2 / 6.0, h.max_prob, 1e-12);
+		// values outside a narrowed range go into the end bins
+		h.resetMinMax(2, 1.5, 3.5);
+		h.rebin(1.0);
+		assertArrayEquals(new double[] { 3 / 6.0, 3 / 6.0 }, h.prob, 1e-12);
+	}
+
+	@Test
+	public void truncatedIteratorGoesOnAfterARemove() {
+		LinkedList<Integer> list = new LinkedList<Integer>(Arrays.asList(1, 2, 3));
+		TruncatedIterator<Integer> itr = new TruncatedIterator<Integer>(list, list.iterator(), 5);
+		int seen = 0;
+		while (itr.hasNext()) {
+			itr.next();
+			itr.remove();
+			seen++;
+		}
+		assertEquals(3, seen);
+		assertFalse(new TruncatedIterator<Integer>(list, list.iterator(), 5).hasNext());
 	}
 
 	// rows as the clustering expects them: two labels, two values, their lower and upper errors

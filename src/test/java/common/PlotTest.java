@@ -81,6 +81,16 @@ public class PlotTest {
 		mouse(p, MouseEvent.MOUSE_RELEASED, xy[0], xy[1], MouseEvent.BUTTON1);
 	}
 
+	// a right click with a gate tool chosen draws no gate and asks for no name
+	static void rightClick(Plotter p, int[] xy) {
+		int gates = p.getNode().getLeaves().size();
+		Thread answer = Answer.text("none");
+		mouse(p, MouseEvent.MOUSE_PRESSED, xy[0], xy[1], MouseEvent.BUTTON3);
+		mouse(p, MouseEvent.MOUSE_RELEASED, xy[0], xy[1], MouseEvent.BUTTON3);
+		answer.interrupt();
+		assertEquals(gates, p.getNode().getLeaves().size());
+	}
+
 	// the pixel of the plot that shows the value (x, y)
 	static int[] pixel(Plotter p, double x, double y) {
 		Graph g = p.getGrf();
@@ -100,6 +110,7 @@ public class PlotTest {
 		assertEquals("100", plot.stats.cbox.getText());
 
 		onEdt(() -> plot.getButton("rgate").doClick());
+		rightClick(plot, pixel(plot, 300, 200));
 		press(plot, pixel(plot, 100, 320));
 		drag(plot, pixel(plot, 300, 200));
 		with(Answer.text("R1"), () -> release(plot, pixel(plot, 520, 100)));
@@ -124,6 +135,7 @@ public class PlotTest {
 		onEdt(() -> plot.ymenus[0].doClick());
 		assertEquals(-1, plot.getNode().yindex);
 		onEdt(() -> plot.getButton("1Dgate").doClick());
+		rightClick(plot, new int[] { pixel(plot, 700, 1)[0], 40 });
 		press(plot, new int[] { pixel(plot, 580, 1)[0], 40 });
 		drag(plot, new int[] { pixel(plot, 700, 1)[0], 40 });
 		with(Answer.text("High"), () -> release(plot, new int[] { pixel(plot, 900, 1)[0], 40 }));

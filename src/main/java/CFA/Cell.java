@@ -229,7 +229,7 @@ import java.util.Scanner;
 	public void circularize()
 	{
 		ArrayList<DoublePoint> newpoints = new ArrayList<DoublePoint>();
-		ArrayList<DoublePoint> pts = (ArrayList<DoublePoint>) points;
+		ArrayList<DoublePoint> pts = points;
 		ArrayList<ShortPoint> sortedConnections = new ArrayList<ShortPoint>();
 		ArrayList<Double> distances = new ArrayList<Double>();
 		for(int i = 0; i<pts.size(); i++)
@@ -328,11 +328,11 @@ import java.util.Scanner;
 			{
 				directions.put((int)bestEdge.y, new ShortPoint(yPrev, bestId));
 			}
-			directions.put(bestId, new ShortPoint((int)bestEdge.x, (int)bestEdge.y));
+			directions.put(bestId, new ShortPoint(bestEdge.x, bestEdge.y));
 			openPoints.remove(openPoints.indexOf(bestId));
 			edges.remove(bestEdge);
-			edges.add(new ShortPoint((int)bestEdge.x, bestId));
-			edges.add(new ShortPoint(bestId, (int)bestEdge.y));
+			edges.add(new ShortPoint(bestEdge.x, bestId));
+			edges.add(new ShortPoint(bestId, bestEdge.y));
 		}
 		//Should have a full path here
 		int current = 0;
@@ -582,7 +582,7 @@ import java.util.Scanner;
 					{
 						if(grid[i][j])
 						{
-							points2.add(new ShortPoint((short)(i+minx-dilations),(short)(j+miny-dilations)));
+							points2.add(new ShortPoint(i+minx-dilations,j+miny-dilations));
 						}
 					}
 				}
@@ -618,7 +618,7 @@ import java.util.Scanner;
 					{
 						if(grid2[i][j])
 						{
-							points2.add(new ShortPoint((short)(i+minx),(short)(j+miny)));
+							points2.add(new ShortPoint(i+minx,j+miny));
 						}
 					}
 				}

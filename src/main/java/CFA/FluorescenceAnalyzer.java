@@ -108,7 +108,7 @@ public class FluorescenceAnalyzer extends JFrame{
 			}
 			pw.println("Channels");
 			for (int i=0; i<channelList.getModel().getSize(); i++) {
-				( channelList.getModel().getElementAt(i)).saveSelf(pw);
+				channelList.getModel().getElementAt(i).saveSelf(pw);
 			}
 
 			
@@ -464,7 +464,7 @@ public class FluorescenceAnalyzer extends JFrame{
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				Channel cc=new Channel(Dialogs.getString("Channel Name:", "Brightfield"),images,(channelList.getModel().getSize()),channelList.getModel().getSize()+1);
+				Channel cc=new Channel(Dialogs.getString("Channel Name:", "Brightfield"),images,channelList.getModel().getSize(),channelList.getModel().getSize()+1);
 				((DefaultListModel<Channel>) channelList.getModel()).addElement(cc);
 				try {
 					channelList.setSelectedValue(cc, true);

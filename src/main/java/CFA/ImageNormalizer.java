@@ -65,11 +65,11 @@ public class ImageNormalizer extends JPanel{
 				if(current != null){
 					int minX = (int)(histogram.getWidth() * current.min / (double)Static.getMaxValue(current.getCurrentImage()));
 					if(current.log){
-						minX = (int)(histogram.getWidth() * Math.log(Math.max(1, current.min)) / Math.log((double)Static.getMaxValue(current.getCurrentImage())));
+						minX = (int)(histogram.getWidth() * Math.log(Math.max(1, current.min)) / Math.log(Static.getMaxValue(current.getCurrentImage())));
 					}
 					int maxX = (int)(histogram.getWidth() * current.max / (double)Static.getMaxValue(current.getCurrentImage()));
 					if(current.log){
-						maxX = (int)(histogram.getWidth() * Math.log(current.max) / Math.log((double)Static.getMaxValue(current.getCurrentImage())));
+						maxX = (int)(histogram.getWidth() * Math.log(current.max) / Math.log(Static.getMaxValue(current.getCurrentImage())));
 					}
 					
 					// move whichever bound lies closer to the click
@@ -114,13 +114,13 @@ public class ImageNormalizer extends JPanel{
 	}
 	public void updateHistogram(){
 		histogram = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2 = (Graphics2D) histogram.createGraphics();
+		Graphics2D g2 = histogram.createGraphics();
 		g2.setColor(Color.WHITE);
 		g2.fillRect(0, 0, histogram.getWidth(), histogram.getHeight());
 		if(current == null || current.getCurrentImage() == null){
 			return;
 		}
-		Raster rast = (Raster)current.getCurrentImage().getRaster();
+		Raster rast = current.getCurrentImage().getRaster();
 		int[] hist = new int[histogram.getWidth()];
 		int histMax = 0;
 		for(int i = 0; i < current.getCurrentImage().getWidth(); i++){

@@ -191,7 +191,7 @@ public class Static {
     	int[] vals2=new int[img.getWidth()*img.getHeight()];
     	
     	for(int i=0;i<kernel.length;i++){
-    		double val=getGaussianPDF((double)radius+0.5,(double)(radius)*0.5,i+1);
+    		double val=getGaussianPDF(radius+0.5,radius*0.5,i+1);
     		total+=val;
     		kernel[i]=val;
     	}
@@ -759,7 +759,7 @@ public class Static {
 
     	for(int i=0;i<img.getWidth();i++){
     		for(int j=0;j<img.getHeight();j++){
-    			vals[j*img.getWidth()+i]=(int)getMaxValue(img)-(int)(getMaxValue(img)*((double)vals[j*img.getWidth()+i]/maxVal));
+    			vals[j*img.getWidth()+i]=getMaxValue(img)-(int)(getMaxValue(img)*((double)vals[j*img.getWidth()+i]/maxVal));
     		}
     	}
     	

@@ -78,7 +78,7 @@ public class Compensator extends JFrame{
 						selected.amount=(Double)amount.getValue();
 						((DefaultListModel)elist.getModel()).remove(sel_ind);
 						((DefaultListModel)elist.getModel()).add(sel_ind,FCS.getNames()[selected.target] + 
-										" - " + String.format("%3.2f",(Double)amount.getValue()) 
+										" - " + String.format("%3.2f",amount.getValue()) 
 										+ "% " + FCS.getNames()[selected.sub]);
 					}
 				}
@@ -104,14 +104,14 @@ public class Compensator extends JFrame{
 												subtractBox.getSelectedIndex(),(Double)amount.getValue());
 					entries.add(ce);
 					((DefaultListModel)elist.getModel()).addElement(targetBox.getSelectedItem() + 
-										" - " + (Double)amount.getValue() 
+										" - " + amount.getValue() 
 										+ "% " + subtractBox.getSelectedItem());
 				}
 				else{
 					selected.amount=(Double)amount.getValue();
 					((DefaultListModel)elist.getModel()).remove(selectedIndex);
 					((DefaultListModel)elist.getModel()).add(selectedIndex,FCS.getNames()[selected.target] + 
-									" - " + String.format("%3.2f",(Double)amount.getValue()) 
+									" - " + String.format("%3.2f",amount.getValue()) 
 									+ "% " + FCS.getNames()[selected.sub]);
 				}
 			}

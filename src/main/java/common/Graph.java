@@ -108,7 +108,7 @@ public class Graph extends JPanel
 						hx = (int)(f * h.length);
 					}
 					else
-						hx = (int)(((double)x - xmin) / (xmax - xmin) * h.length);
+						hx = (int)((x - xmin) / (xmax - xmin) * h.length);
 					
 					try
 					{
@@ -168,7 +168,7 @@ public class Graph extends JPanel
 							hx = (int)(f * hr.length);
 						}
 						else
-							hx = (int)(((double)x - xmin) / (xmax - xmin) * h.length);
+							hx = (int)((x - xmin) / (xmax - xmin) * h.length);
 
 						if (node.ylog)
 						{
@@ -179,7 +179,7 @@ public class Graph extends JPanel
 							hy = (int)(f * h[0].length);
 						}
 						else
-							hy =  (int)(((double)y - ymin) / (ymax - ymin) * h[0].length);
+							hy =  (int)((y - ymin) / (ymax - ymin) * h[0].length);
 
 						if (hx > -1 && hx < h.length && hy > -1 && hy < h[hx].length)
 						{
@@ -259,7 +259,7 @@ public class Graph extends JPanel
 							hx = (int)(f * img.getWidth());
 						}
 						else
-							hx = (int)(((double)x - xmin) / (xmax - xmin) * img.getWidth());
+							hx = (int)((x - xmin) / (xmax - xmin) * img.getWidth());
 
 						if (node.ylog)
 						{
@@ -270,7 +270,7 @@ public class Graph extends JPanel
 							hy = (int)(f * img.getHeight());
 						}
 						else
-							hy =  (int)(((double)y - ymin) / (ymax - ymin) * img.getHeight());
+							hy =  (int)((y - ymin) / (ymax - ymin) * img.getHeight());
 
 						xs[j] = hx + ymargin;
 						ys[j] = img.getHeight() - hy;						
@@ -302,8 +302,8 @@ public class Graph extends JPanel
 							hx2 = (int)(f * img.getWidth());
 						}
 						else {
-							hx1 = (int)(((double)low - xmin) / (xmax - xmin) * img.getWidth());
-							hx2 = (int)(((double)high - xmin) / (xmax - xmin) * img.getWidth());
+							hx1 = (int)((low - xmin) / (xmax - xmin) * img.getWidth());
+							hx2 = (int)((high - xmin) / (xmax - xmin) * img.getWidth());
 						}
 						hx1 = hx1 + ymargin;
 						hx2 = hx2 + ymargin;
@@ -337,7 +337,7 @@ public class Graph extends JPanel
 						hx = (int)(f * img.getWidth());
 					}
 					else
-						hx = (int)(((double)x - xmin) / (xmax - xmin) * img.getWidth());
+						hx = (int)((x - xmin) / (xmax - xmin) * img.getWidth());
 
 					if (node.ylog)
 					{
@@ -348,7 +348,7 @@ public class Graph extends JPanel
 						hy = (int)(f * img.getHeight());
 					}
 					else
-						hy =  (int)(((double)y - ymin) / (ymax - ymin) * img.getHeight());
+						hy =  (int)((y - ymin) / (ymax - ymin) * img.getHeight());
 
 					xs[j] = hx + ymargin;
 					ys[j] = img.getHeight() - hy;						

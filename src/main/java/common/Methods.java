@@ -840,7 +840,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(2,3).compareTo("A")==0)
@@ -862,7 +862,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(2,3).compareTo("C")==0)
@@ -884,7 +884,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(2,3).compareTo("T")==0)
@@ -906,7 +906,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(2,3).compareTo("G")==0)
@@ -928,7 +928,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,2).compareTo("A")==0)
@@ -949,7 +949,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,2).compareTo("C")==0)
@@ -970,7 +970,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,2).compareTo("T")==0)
@@ -991,7 +991,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,2).compareTo("G")==0)
@@ -1012,7 +1012,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("AA")==0)
@@ -1034,7 +1034,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("AC")==0)
@@ -1056,7 +1056,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("AG")==0)
@@ -1078,7 +1078,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("AT")==0)
@@ -1100,7 +1100,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("CA")==0)
@@ -1122,7 +1122,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("CC")==0)
@@ -1144,7 +1144,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("CG")==0)
@@ -1167,7 +1167,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("CT")==0)
@@ -1190,7 +1190,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("GA")==0)
@@ -1213,7 +1213,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("GC")==0)
@@ -1235,7 +1235,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("GG")==0)
@@ -1257,7 +1257,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("GT")==0)
@@ -1279,7 +1279,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("TA")==0)
@@ -1301,7 +1301,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("TC")==0)
@@ -1323,7 +1323,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("TG")==0)
@@ -1345,7 +1345,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.substring(1,3).compareTo("TT")==0)
@@ -1367,7 +1367,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'A')
@@ -1389,7 +1389,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'C')
@@ -1411,7 +1411,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'G')
@@ -1433,7 +1433,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'A' && next.charAt(2) ==  'T')
@@ -1455,7 +1455,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'C' && next.charAt(2) ==  'A')
@@ -1477,7 +1477,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'C' && next.charAt(2) ==  'C')
@@ -1499,7 +1499,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'C' && next.charAt(2) ==  'G')
@@ -1521,7 +1521,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'G' && next.charAt(2) ==  'A')
@@ -1543,7 +1543,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'G' && next.charAt(2) ==  'C')
@@ -1564,7 +1564,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		if (next.charAt(0) ==  'T' && next.charAt(2) ==  'A')
@@ -1585,7 +1585,7 @@ public class Methods {
     	count = 0;
     	while (itr.hasNext())
     	{
-    		String next = (String)itr.next();
+    		String next = itr.next();
     		
     		
     		angle += pnucTable.get(next)[2];
@@ -1755,8 +1755,8 @@ public class Methods {
             mean_x += delta_x / i;
             mean_y += delta_y / i;
         }
-        double pop_sd_x = (double) Math.sqrt(sum_sq_x/scores1.length);
-        double pop_sd_y = (double) Math.sqrt(sum_sq_y/scores1.length);
+        double pop_sd_x = Math.sqrt(sum_sq_x/scores1.length);
+        double pop_sd_y = Math.sqrt(sum_sq_y/scores1.length);
         double cov_x_y = sum_coproduct / scores1.length;            
         result = cov_x_y / (pop_sd_x*pop_sd_y);        
         

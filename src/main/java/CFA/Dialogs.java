@@ -122,9 +122,8 @@ public class Dialogs {
 		while (selections.hasNext()) {
 			list.add(selections.next());
 		}
-		String s = (String) JOptionPane.showInputDialog(null, prompt, "Choose one:", JOptionPane.PLAIN_MESSAGE, null,
+		return (String) JOptionPane.showInputDialog(null, prompt, "Choose one:", JOptionPane.PLAIN_MESSAGE, null,
 				list.toArray(), "ham");
-		return s;
 	}
 
 	public static double getDouble(String prompt, double min, double max, double step, double suggested) {

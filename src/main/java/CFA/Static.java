@@ -378,10 +378,8 @@ public class Static {
     public static final int gray(BufferedImage img,int x,int y){
     	try{
     		Raster rast=img.getRaster();
-    		int val=-1;
     		try{
-    			val=rast.getSample(x, y, 0);
-    			return val;
+    			return rast.getSample(x, y, 0);
     		}
     		catch(Exception e){
     			return 0;
@@ -431,8 +429,7 @@ public class Static {
 				catch(Exception e){}
 			}
 		}
-		int val=(int)min(getMaxValue(img),sqrt((double)sumGx*sumGx+(double)sumGy*sumGy));
-		return val;
+		return (int)min(getMaxValue(img),sqrt((double)sumGx*sumGx+(double)sumGy*sumGy));
     }
     
     public static int[][] getIntArray(BufferedImage img){

@@ -37,8 +37,7 @@ public class Dialogs {
 		int returnVal = fc.showOpenDialog(null);
 
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			File file = fc.getSelectedFile();
-			return file;
+			return fc.getSelectedFile();
 
 		} else {
 			return null;
@@ -69,8 +68,7 @@ public class Dialogs {
 		int returnVal = fc.showOpenDialog(null);
 
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			File file = fc.getSelectedFile();
-			return file;
+			return fc.getSelectedFile();
 
 		} else {
 			return null;
@@ -149,7 +147,7 @@ public class Dialogs {
 			list.add(selections.next());
 		}
 		
-		String s = (String)JOptionPane.showInputDialog(
+		return (String)JOptionPane.showInputDialog(
                 null,
                 prompt,
                 "Choose one:",
@@ -157,8 +155,6 @@ public class Dialogs {
                 null,
                 list.toArray(),
                 "ham");
-		
-		return s;
 	}
 	
 	public static double getDouble(String prompt, double min, double max, double step) {

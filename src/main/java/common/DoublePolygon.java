@@ -226,9 +226,7 @@ import java.io.Serializable;
 			double y1 = (vy - ymin) / (ymax - ymin);
 
 			// squared distance in normalized coordinates
-			double dist = (x - x1) * (x - x1) + (y - y1) * (y - y1);
-			
-			return dist;
+			return (x - x1) * (x - x1) + (y - y1) * (y - y1);
 		}
 
 		public boolean inside(double x, double y) {

@@ -622,8 +622,7 @@ public class Methods {
 		double H0sd = Math.sqrt((alen*blen*(alen+blen+1)/12));
 		
 		
-		double p = getGaussianCDF(H0mean, H0sd, U1);		
-		return p;
+		return getGaussianCDF(H0mean, H0sd, U1);
 	}
 	
 	

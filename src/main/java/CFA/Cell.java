@@ -11,7 +11,7 @@ import java.util.Scanner;
 
 	ArrayList<DoublePoint> points = new ArrayList<DoublePoint>();
 	int counter = 0;
-	ArrayList<DoublePoint> vs = new ArrayList<DoublePoint>();
+	ArrayList<DoublePoint> velocities = new ArrayList<DoublePoint>();
 	boolean placeholder = false;
 	
 	HashMap<String, Double> stats = new HashMap<String, Double>();
@@ -207,18 +207,18 @@ import java.util.Scanner;
 				}
 			}
 			
-			vs.get(p).add(force);
+			velocities.get(p).add(force);
 		}
 		
-		for(int p = 0; p<vs.size(); p++)
+		for(int p = 0; p<velocities.size(); p++)
 		{
-			vs.get(p).multiply((double)(annealing+1)/(annealing+counter));
-			if(vs.get(p).magnitude() > 1)
+			velocities.get(p).multiply((double)(annealing+1)/(annealing+counter));
+			if(velocities.get(p).magnitude() > 1)
 			{
-				vs.get(p).multiply(0.5);
+				velocities.get(p).multiply(0.5);
 			}
-			points.get(p).add(vs.get(p));
-			if(vs.get(p).magnitude()>0.005)
+			points.get(p).add(velocities.get(p));
+			if(velocities.get(p).magnitude()>0.005)
 			{
 				changing = true;
 			}
@@ -368,19 +368,19 @@ import java.util.Scanner;
 		{
 			
 		}
-		if(vs.size()<points.size())
+		if(velocities.size()<points.size())
 		{
 			for(int i = 0; i<points.size(); i++)
 			{
-				vs.add(DoublePoint.getORIGIN());
+				velocities.add(DoublePoint.getORIGIN());
 			}
 		}
 		else
 		{
-			for(int i = 0; i<vs.size(); i++)
+			for(int i = 0; i<velocities.size(); i++)
 			{
-				vs.get(i).x = 0;
-				vs.get(i).y = 0;
+				velocities.get(i).x = 0;
+				velocities.get(i).y = 0;
 			}
 		}
 		counter = 0;	
@@ -504,7 +504,7 @@ import java.util.Scanner;
 			{
 				grid = new boolean[maxx - minx + 1][maxy - miny + 1];
 			}
-			LinkedList<ShortPoint> points2 = new LinkedList<ShortPoint>();
+			LinkedList<ShortPoint> areaPoints = new LinkedList<ShortPoint>();
 			for(int i = 0; i < maxx - minx + 1; i++)
 			{
 				for(int j = 0; j < maxy - miny + 1; j++)
@@ -582,7 +582,7 @@ import java.util.Scanner;
 					{
 						if(grid[i][j])
 						{
-							points2.add(new ShortPoint(i+minx-dilations,j+miny-dilations));
+							areaPoints.add(new ShortPoint(i+minx-dilations,j+miny-dilations));
 						}
 					}
 				}
@@ -618,12 +618,12 @@ import java.util.Scanner;
 					{
 						if(grid2[i][j])
 						{
-							points2.add(new ShortPoint(i+minx,j+miny));
+							areaPoints.add(new ShortPoint(i+minx,j+miny));
 						}
 					}
 				}
 			}
-			return points2;
+			return areaPoints;
 		}
 		else
 		{

@@ -28,7 +28,7 @@ public class Compensator extends JFrame{
 	String[] names;
 	ArrayList<CompEntry> entries=new ArrayList<CompEntry>();
 	JList elist;
-	FCS FCS;
+	FCS fcs;
 	Gallery gal;
 	public Compensator(FCS f,Gallery g){
 		gal=g;
@@ -42,7 +42,7 @@ public class Compensator extends JFrame{
 	JButton addBtn;
 	JButton compensateBtn;
 	public void setCompensation(FCS f){
-		this.FCS=f;
+		this.fcs=f;
 		names=f.getNames();
 	    setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	    Container cp=getContentPane();
@@ -77,9 +77,9 @@ public class Compensator extends JFrame{
 					if(selected!= null&&selected.sub==subtractBox.getSelectedIndex()&&selected.target==targetBox.getSelectedIndex()){
 						selected.amount=(Double)amount.getValue();
 						((DefaultListModel)elist.getModel()).remove(sel_ind);
-						((DefaultListModel)elist.getModel()).add(sel_ind,FCS.getNames()[selected.target] + 
+						((DefaultListModel)elist.getModel()).add(sel_ind,fcs.getNames()[selected.target] + 
 										" - " + String.format("%3.2f",amount.getValue()) 
-										+ "% " + FCS.getNames()[selected.sub]);
+										+ "% " + fcs.getNames()[selected.sub]);
 					}
 				}
 				
@@ -110,9 +110,9 @@ public class Compensator extends JFrame{
 				else{
 					selected.amount=(Double)amount.getValue();
 					((DefaultListModel)elist.getModel()).remove(selectedIndex);
-					((DefaultListModel)elist.getModel()).add(selectedIndex,FCS.getNames()[selected.target] + 
+					((DefaultListModel)elist.getModel()).add(selectedIndex,fcs.getNames()[selected.target] + 
 									" - " + String.format("%3.2f",amount.getValue()) 
-									+ "% " + FCS.getNames()[selected.sub]);
+									+ "% " + fcs.getNames()[selected.sub]);
 				}
 			}
 	    	
@@ -179,9 +179,9 @@ public class Compensator extends JFrame{
 				for(int i=0;i<entries.size();i++){
 					mat.setElement(entries.get(i).target,entries.get(i).sub,entries.get(i).amount/100);
 				}
-				Compensator.this.FCS.setInverse(mat.inverse());
-				Compensator.this.FCS.propagateColors();
-				Compensator.this.FCS.getRoot().propagateFromRoot();
+				Compensator.this.fcs.setInverse(mat.inverse());
+				Compensator.this.fcs.propagateColors();
+				Compensator.this.fcs.getRoot().propagateFromRoot();
 				gal.updateAll();
 			}
 	    	

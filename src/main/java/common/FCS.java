@@ -89,16 +89,16 @@ public class FCS {
 		time = copy.time;
 	}
 
-	public FCS(String name, int EVENT_PARAMETERS, String[] initial_param_names,
+	public FCS(String name, int num_par, String[] initial_param_names,
 			FCSSetting setting) {
 
 		experiment = name;
-		maxes = new int[EVENT_PARAMETERS];
-		names = new String[EVENT_PARAMETERS];
-		settings = new FCSSettings(EVENT_PARAMETERS);
+		maxes = new int[num_par];
+		names = new String[num_par];
+		settings = new FCSSettings(num_par);
 
 		try {
-			for (int i = 0; i < EVENT_PARAMETERS; i++) {
+			for (int i = 0; i < num_par; i++) {
 				maxes[i] = setting.max;
 				names[i] = new String(initial_param_names[i]);
 				settings.settings[i].amp_decades = setting.amp_decades;
@@ -113,7 +113,7 @@ public class FCS {
 			System.err.println("Got naming exception in FCS constructor");
 		}
 		date = Methods.now();
-		initializeDataSize(EVENT_PARAMETERS);
+		initializeDataSize(num_par);
 	}
 	
 	public String getExperiment() {

@@ -228,7 +228,7 @@ public class Plotter extends JPanel {
 					logmult*=3;
 				if(node.ylog && node.gate != null && node.gate.gatetype < 2)
 					logmult*=3;
-				System.err.println(new StringBuilder(" distance to gate was: ").append(d).append(" threshold: ").append(logmult*5/Math.max(grf.getWidth(),grf.getHeight())).toString());
+				System.err.println(" distance to gate was: " + d + " threshold: " + logmult*5/Math.max(grf.getWidth(),grf.getHeight()));
 				
 				if(best != null && d < logmult*5/Math.max(grf.getWidth(),grf.getHeight()))
 				{
@@ -239,7 +239,7 @@ public class Plotter extends JPanel {
 					else
 						closestVertex = grf.currentGate.getClosestVertexWithinD(pointx,pointy,node.xmax,grf.getHeight(),node.xmin,0,.001);
 
-					System.err.println(new StringBuilder("Clicked on a gate! Identified closest vertex: ").append(closestVertex).toString());
+					System.err.println("Clicked on a gate! Identified closest vertex: " + closestVertex);
 					if(closestVertex != -1)
 					{
 						grf.currentVertex = closestVertex;

@@ -364,8 +364,8 @@ public class TreeNode {
 				String[] vals = gates.substring(5).split(",");
 				gate = new Gate(Integer.parseInt(vals[1]),
 						Integer.parseInt(vals[2]),
-						new Boolean(vals[3]).booleanValue(),
-						new Boolean(vals[4]).booleanValue(), vals[0],
+						Boolean.parseBoolean(vals[3]),
+						Boolean.parseBoolean(vals[4]), vals[0],
 						Integer.parseInt(vals[5]));
 				System.err.println("Gate loaded: " + gate.name);
 				next = s.nextLine();
@@ -434,8 +434,8 @@ public class TreeNode {
 			String[] split = details.split(",");
 			if (split.length == 10) {// Ten fields: a leading integer precedes the display settings
 				Integer.parseInt(split[0]);
-				xlog = new Boolean(split[1]).booleanValue();
-				ylog = new Boolean(split[2]).booleanValue();
+				xlog = Boolean.parseBoolean(split[1]);
+				ylog = Boolean.parseBoolean(split[2]);
 				xindex = Integer.parseInt(split[3]);
 				yindex = Integer.parseInt(split[4]);
 				xmin = Integer.parseInt(split[5]);
@@ -444,8 +444,8 @@ public class TreeNode {
 				ymax = Integer.parseInt(split[8]);
 				margin = Integer.parseInt(split[9]);
 			} else {
-				xlog = new Boolean(split[0]).booleanValue();
-				ylog = new Boolean(split[1]).booleanValue();
+				xlog = Boolean.parseBoolean(split[0]);
+				ylog = Boolean.parseBoolean(split[1]);
 				xindex = Integer.parseInt(split[2]);
 				yindex = Integer.parseInt(split[3]);
 				xmin = Integer.parseInt(split[4]);

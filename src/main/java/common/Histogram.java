@@ -33,23 +33,7 @@ public class Histogram
 	}
 	
 	public void rebin(double size) {
-		int bins = (int)((max - min) / size);
-		prob = new double[bins];
-		double total_prob = 0;				
-		max_prob = 0;
-		for (int i = 0; i < raw.size(); i++) 
-		{
-			int index = (int) (((raw.get(i) - min) / (max - min)) * bins);
-			index = Math.min(bins-1, Math.max(0, index)); // clamp into the valid bin range
-			prob[index]++;			
-			total_prob++;
-		}
-		for (int i = 0; i < bins; i++) 
-		{
-			prob[i] = prob[i] / Math.max(1, total_prob);
-			if (prob [i] > max_prob)
-				max_prob = prob [i];
-		}		
+		rebin((int)((max - min) / size));
 	}
 	
 	public void removeEmptySpace()
